@@ -237,9 +237,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			this.game = game;
 			screenWidth = getWidth();
 			screenHeight = getHeight();
-			// The height is deliberately set 17 pixels more than the canvas reports. All
-			// bottom-aligned layout uses this larger value.
-			screenHeight += 17;
 			splashStart = System.currentTimeMillis();
 			if (!startGameThread()) {
 				handleError("Exception in starting the thread", true);
@@ -266,9 +263,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			while (true) {
 				try {
-					// Sleeping for 0 ms only yields, so the thread repaints continuously. The
-					// game's speed is set by the timers inside paint, not by this loop.
-					gameThread.sleep(0);
+					// About 20 frames a second: the animations count frames, and the row push is
+					// timed by the clock.
+					gameThread.sleep(50);
 					repaint();
 				} catch (Exception e) {
 
@@ -290,6 +287,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				hideMenu = true;
 				menuIndex = 0;
 				screenState = 6;
+				savedSecondsLeft = secondsLeft;
 			}
 		} catch (Exception e) {
 			handleError("Exception in hideNotify" + e, true);
@@ -2109,10 +2107,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		StringBuffer word = new StringBuffer();
 		int startIndex = k;
 		int currentY = startY;
-		// The number of lines is estimated from the bold font width, with room for 4 more lines.
+		// Each '*' or tab starts at most one line, so one slot per character holds them all.
 		// '*' always starts a new line, and a tab adds the word to the current line while it fits
 		// in half the screen.
-		String[] messageLine1 = new String[boldFont.stringWidth(str) / screenWidth + 4];
+		String[] messageLine1 = new String[str.length() + 1];
 
 		for (int i = startIndex; i < str.length(); i++) {
 			if (str.charAt(i) != '*') {
