@@ -138,8 +138,10 @@ class GameHost {
 	}
 
 	// Fills the board's eight rows so that no two neighbours share a colour, and empties the
-	// overflow row; the cursor goes to (row, col)
+	// overflow row; the cursor goes to (row, col). The incoming row is part shown, so that it is
+	// not drawn anew.
 	static void checkerBoard(int row, int col) {
+		set("tickCount", 5);
 		byte[][] board = grid("board");
 		byte[][] cursor = grid("powerBoard");
 		for (int i = 0; i < 9; i++) {
