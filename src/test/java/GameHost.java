@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -161,6 +162,12 @@ class GameHost {
 			set("lastTickTime", System.currentTimeMillis() - 21000);
 		});
 		waitFor(() -> num("linesCleared") != lines || num("screenState") != 10, 3000);
+	}
+
+	// The tune's player was made and played its track to the end; with no speaker it would stay
+	// started
+	static void played(String player) throws Exception {
+		waitFor(() -> get(player) != null && ((Player) get(player)).getState() == Player.CLOSED, 3000);
 	}
 
 	static String record(String store, int id) throws Exception {

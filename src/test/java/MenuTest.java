@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -36,6 +37,11 @@ public class MenuTest {
 
 	@Test
 	public void selectorWrapsFromOneToSevenAndSelectRunsTheEntry() throws Exception {
+		Image screen = Image.createImage(176, 220);
+		int[] pixel = new int[1];
+		GameHost.onGameThread(() -> GameHost.canvas.paint(screen.getGraphics()));
+		screen.getRGB(pixel, 0, 1, 8, 216, 1, 1);
+		assertEquals("the Select label", 0xb84c68, pixel[0] & 0xffffff);
 		GameHost.press("UP");
 		assertEquals(7, GameHost.num("menuIndex"));
 		GameHost.press("DOWN");
@@ -132,7 +138,7 @@ public class MenuTest {
 		GameHost.press("DOWN");
 		GameHost.press("SOFT2");
 		overflow();
-		assertNotNull(GameHost.get("gameOverPlayer"));
+		GameHost.played("gameOverPlayer");
 	}
 
 	// A new game whose board overflows, then back to the menu

@@ -161,7 +161,9 @@ public class PlayTest {
 		});
 		GameHost.push();
 		assertTrue(GameHost.flag("warningShown"));
+		long descent = System.currentTimeMillis();
 		GameHost.waitFor(() -> GameHost.flag("cupidArrived"), 6000);
+		assertTrue(System.currentTimeMillis() - descent > 2000);
 		assertTrue(GameHost.flag("vertBlastHint"));
 		GameHost.press("0");
 		GameHost.press("5");
@@ -182,6 +184,7 @@ public class PlayTest {
 	@Test
 	public void pauseByKeyOrByLosingTheScreenKeepsTheCountdown() throws Exception {
 		GameHost.onGameThread(() -> GameHost.set("lastTickTime", System.currentTimeMillis() - 10000));
+		Thread.sleep(200);
 		GameHost.press("SOFT2");
 		assertEquals(6, GameHost.num("screenState"));
 		GameHost.press("UP");
@@ -193,19 +196,20 @@ public class PlayTest {
 		assertEquals(10, GameHost.num("screenState"));
 		Thread.sleep(200);
 		GameHost.onGameThread(() -> {});
-		assertTrue(GameHost.num("secondsLeft") >= 19);
+		assertTrue(GameHost.num("secondsLeft") >= 19 && GameHost.num("secondsLeft") <= 20);
 
 		GameHost.onGameThread(() -> GameHost.set("lastTickTime", System.currentTimeMillis() - 5000));
-		Thread.sleep(100);
+		Thread.sleep(200);
 		GameHost.onGameThread(() -> GameHost.game.display.setCurrent(new Form("Call")));
 		GameHost.waitFor(() -> GameHost.num("screenState") == 6, 2000);
 		Thread.sleep(1500);
 		GameHost.onGameThread(() -> GameHost.game.display.setCurrent(GameHost.canvas));
+		GameHost.waitFor(() -> GameHost.current() == GameHost.canvas, 2000);
 		GameHost.press("SOFT1");
 		assertEquals(10, GameHost.num("screenState"));
 		Thread.sleep(200);
 		GameHost.onGameThread(() -> {});
-		assertTrue(GameHost.num("secondsLeft") >= 29);
+		assertTrue(GameHost.num("secondsLeft") >= 29 && GameHost.num("secondsLeft") <= 30);
 	}
 
 	@Test

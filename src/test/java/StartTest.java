@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,12 +17,8 @@ public class StartTest {
 		assertEquals(0, GameHost.num("screenState"));
 		GameHost.waitFor(() -> GameHost.num("screenState") == 1, 5000);
 		long title = System.currentTimeMillis();
-		assertTrue(title - started >= 1500);
-		GameHost.onGameThread(() -> {});
-		Player intro = (Player) GameHost.get("introPlayer");
-		assertNotNull(intro);
-		assertTrue(intro.getState() == Player.STARTED || intro.getState() == Player.CLOSED);
-		assertTrue(GameHost.flag("soundEnabled"));
+		assertTrue(title - started >= 2000);
+		GameHost.played("introPlayer");
 		GameHost.waitFor(() -> GameHost.num("screenState") == 2, 7000);
 		assertTrue(System.currentTimeMillis() - title >= 4900);
 	}
