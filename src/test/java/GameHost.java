@@ -34,11 +34,16 @@ class GameHost {
 		}
 	}
 
-	// Started, with the 8 s of splashes skipped
+	// Started and at the main menu with no paused game, the 8 s of splashes skipped
 	static void startAtMenu() throws Exception {
 		start();
-		onGameThread(() -> set("screenState", 2));
-		waitFor(() -> num("screenState") == 2, 2000);
+		onGameThread(() -> {
+			game.display.setCurrent(canvas);
+			set("screenState", 2);
+			set("menuIndex", 1);
+			set("hideMenu", false);
+		});
+		waitFor(() -> current() == canvas, 2000);
 	}
 
 	static Displayable current() {

@@ -14,12 +14,6 @@ public class LevelTest {
 	@Before
 	public void inPlay() throws Exception {
 		GameHost.startAtMenu();
-		GameHost.onGameThread(() -> {
-			GameHost.game.display.setCurrent(GameHost.canvas);
-			GameHost.set("screenState", 2);
-			GameHost.set("hideMenu", false);
-		});
-		GameHost.waitFor(() -> GameHost.current() == GameHost.canvas, 2000);
 		GameHost.newGame();
 	}
 

@@ -16,10 +16,6 @@ public class MenuTest {
 	@Before
 	public void atMenu() throws Exception {
 		GameHost.startAtMenu();
-		GameHost.onGameThread(() -> {
-			GameHost.set("menuIndex", 1);
-			GameHost.set("hideMenu", false);
-		});
 	}
 
 	private static void choose(int index) throws Exception {

@@ -15,10 +15,6 @@ public class PlayTest {
 	@Before
 	public void inPlay() throws Exception {
 		GameHost.startAtMenu();
-		GameHost.onGameThread(() -> {
-			GameHost.set("screenState", 2);
-			GameHost.set("hideMenu", false);
-		});
 		GameHost.newGame();
 	}
 
@@ -60,10 +56,7 @@ public class PlayTest {
 
 	@Test
 	public void newGameTurnsTheStoryPagesThenLoadsIntoPlay() throws Exception {
-		GameHost.onGameThread(() -> {
-			GameHost.set("screenState", 2);
-			GameHost.set("menuIndex", 1);
-		});
+		GameHost.startAtMenu();
 		GameHost.press("SELECT");
 		assertEquals(13, GameHost.num("screenState"));
 		assertEquals(1, GameHost.num("storyPage"));
