@@ -3,7 +3,7 @@ public class AppResources {
 
 	// Laid out by wrapText: '*' ends each line, and text after the last '*' is dropped.
 	static final String helpText = "Match 3 or more hearts*of one colour and press*fire to break them.*"
-			+ "Rows rise from below:*survive LINES rows*before the hearts pass*the top.*"
+			+ "New rows rise from below*till LINES reaches 0;*keep the hearts from*passing the top.*"
 			+ "2 4 6 8: move*5: fire*0: skip a message*Right soft key: pause*8: power-ups*";
 
 	// The saved game uses "R5"
