@@ -97,7 +97,6 @@ public class LevelTest {
 		});
 		GameHost.push();
 		assertEquals(8, GameHost.num("screenState"));
-		GameHost.onGameThread(() -> {});
 		GameHost.played("gameOverPlayer");
 		GameHost.press("SOFT2");
 		assertEquals(2, GameHost.num("screenState"));
