@@ -1084,10 +1084,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if (openRecordStore() == false) {
 						handleError("Exception openRS", true);
 					}
-					openRecordStore();
 					if (isHighScore()) {
 						flag = showNameForm();
 						gameOverTimer = 0;
+					} else {
+						closeDatabase();
 					}
 					newLevelFlag = true;
 					screenState = 2;
@@ -1117,10 +1118,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						if (openRecordStore() == false) {
 							handleError("Exception openRS", true);
 						}
-						openRecordStore();
 						if (isHighScore()) {
 							flag = showNameForm();
 							gameOverTimer = 0;
+						} else {
+							closeDatabase();
 						}
 						break;
 					case 10:
@@ -1623,7 +1625,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	public boolean stopSound(int playerID) {
 		boolean ret = false;
-		if (soundEnabled) {
+		if (soundStarted) {
 			try {
 
 				switch (playerID) {
@@ -1743,6 +1745,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			for (i = 1; i <= 5; i++) {
 				recordStore.setRecord(i, b, 0, test.length());
 			}
+			recordStore.closeRecordStore();
 			flag = true;
 		} catch (Exception e) {
 			flag = false;
@@ -1829,10 +1832,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			HiScoreTable[i] = score;
 			levelsTable[i] = level;
 			strTable[i] = newRecord;
-			// One existing entry on the same level has its score set to 0, which pushes it to the
-			// bottom of the sort.
+			// One existing entry on the same level with a lower score has its score set to 0,
+			// which pushes it to the bottom of the sort.
 			for (int j = 0; j < recordStore.getNumRecords() - 1; j++) {
-				if (levelsTable[j] == level) {
+				if (levelsTable[j] == level && HiScoreTable[j] < score) {
 					levelsTable[j] = 0;
 					HiScoreTable[j] = 0;
 					break;
@@ -2648,6 +2651,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// From level 5 on, each push adds two rows: incomingRow first, then
 				// incomingRowNext on top of it.
 				if (level >= 5) {
+					clearBottomRow();
 					for (i = 0; i < boardRows; ++i) {
 						for (j = 0; j < boardCols; ++j) {
 							shiftBuffer[i][j] = board[i][j];
@@ -2942,7 +2946,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	private boolean fireBlaster() {
 		int i = 0, q = 0;
-		byte tempNum = 0;
+		byte tempNum = -1;
 		byte tempNum1 = 0;
 		boolean flag = false;
 		try {
@@ -2990,9 +2994,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				setupClearBlaster(blastRow, blastCol);
 			}
 
-			// floodMark runs even after a power-up was fired. In that case selectedBlock keeps
-			// whatever value it had before.
-			floodMark(tempNum, tempNum1, selectedBlock);
+			// floodMark runs only from a heart under the cursor; tempNum stays -1 when a power-up
+			// was fired.
+			if (tempNum >= 0) {
+				floodMark(tempNum, tempNum1, selectedBlock);
+			}
 			// chainCount counts recursive steps, not distinct cells. Three steps, for example a
 			// line of three matching hearts reached in both directions, are enough to clear the
 			// group.
@@ -3707,7 +3713,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						incomingRowNext[i] = rand;
 					} else if (rand == 52 && level >= 1) {
 						incomingRowNext[i] = rand;
-					} else if (rand == 53 && level == 7) {
+					} else if (rand == 53 && level == 6) {
 						incomingRowNext[i] = rand;
 					} else {
 						incomingRowNext[i] = (byte) randomInt(1, 4);

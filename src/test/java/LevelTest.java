@@ -146,5 +146,9 @@ public class LevelTest {
 		int bo = rank("Bo*1:300");
 		int player = rank("Player*2:100");
 		assertTrue(bo > 0 && player > bo);
+		// A lower score on the same level keeps the better entry
+		gameOver(2, 50);
+		enterName("Cy");
+		assertTrue(rank("Player*2:100") == player && rank("Cy*2:50") > player);
 	}
 }

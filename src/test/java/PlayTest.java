@@ -127,6 +127,9 @@ public class PlayTest {
 		assertArrayEquals(new int[] {5, 5}, cursor());
 		GameHost.press("0");
 		assertFalse(GameHost.flag("vertBlastPending"));
+		// A lone heart fired first, and a group of its colour far from the power-up
+		GameHost.onGameThread(() -> board()[0][0] = board()[0][1] = board()[0][2] = board()[5][5]);
+		GameHost.press("5");
 		GameHost.onGameThread(() -> {
 			GameHost.grid("powerBoard")[5][5] = 0;
 			GameHost.grid("powerBoard")[0][3] = 20;
@@ -137,6 +140,7 @@ public class PlayTest {
 			assertEquals(0, board()[i][3]);
 			assertEquals(before[i][4], board()[i][4]);
 		}
+		assertArrayEquals(java.util.Arrays.copyOf(before[0], 3), java.util.Arrays.copyOf(board()[0], 3));
 	}
 
 	@Test
