@@ -804,14 +804,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				switch (keyCode) {
 				case -6:
 				case 6:
-				case 56:
+				case KEY_NUM8:
 					if (settingsIndex == 1) {
 						settingsIndex = 2;
 					}
 					break;
 				case -1:
 				case 1:
-				case 50:
+				case KEY_NUM2:
 					if (settingsIndex == 2) {
 						settingsIndex = 1;
 					}
@@ -875,7 +875,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch (keyCode) {
 		case -6:
 		case 6:
-		case 56:
+		case KEY_NUM8:
 			if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
 			&& vertBlastPending == false && horizBlastPending == false
 			&& blockBlastPending == false && clearBlastPending == false) {
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 		case -5:
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
 			&& vertBlastPending == false && horizBlastPending == false
 			&& blockBlastPending == false && clearBlastPending == false) {
@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		case -3:
 		case -2:
-		case 52:
+		case KEY_NUM4:
 			if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
 			&& vertBlastPending == false && horizBlastPending == false
 			&& blockBlastPending == false && clearBlastPending == false) {
@@ -907,7 +907,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		case -1:
 		case 1:
-		case 50:
+		case KEY_NUM2:
 			if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
 			&& vertBlastPending == false && horizBlastPending == false
 			&& blockBlastPending == false && clearBlastPending == false) {
@@ -926,7 +926,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case -21:
 			case 20:
 			case 21:
-			case 53:
+			case KEY_NUM5:
 				if (!runMenuOption()) {
 					handleError("Error in menuOption\tkey\tpress", false);
 					ret = false;
@@ -935,7 +935,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			case -6:
 			case 6:
-			case 56:
+			case KEY_NUM8:
 				try {
 					menuIndex++;
 					// With no paused game, index 0 (resume) is skipped, so the selection wraps
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			case -1:
 			case 1:
-			case 50:
+			case KEY_NUM2:
 				try {
 					menuIndex--;
 					if ((hideMenu == true) && (menuIndex < 0)) {
@@ -999,8 +999,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case -1:
 			case 1:
 			case 6:
-			case 50:
-			case 56:
+			case KEY_NUM2:
+			case KEY_NUM8:
 				soundEnabled = !soundEnabled;
 				break;
 			default:
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case -21:
 			case 20:
 			case 21:
-			case 53:
+			case KEY_NUM5:
 				ret = runMenuOption();
 				if (ret == false) {
 					handleError("Error in menu options", false);
@@ -1032,7 +1032,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			case -6:
 			case 6:
-			case 56:
+			case KEY_NUM8:
 				// The paused menu wraps between 0 and 7. Index 7 runs the default branch of
 				// runMenuOption, which quits.
 				if (menuIndex >= 7) {
@@ -1044,7 +1044,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			case -1:
 			case 1:
-			case 50:
+			case KEY_NUM2:
 				if (menuIndex <= 0) {
 					menuIndex = 7;
 				} else {
@@ -1209,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				case -6:
 				case 6:
-				case 56:
+				case KEY_NUM8:
 					// On the story pages, down turns to the next page (up to page 3) and does not
 					// move the cursor.
 					if (screenState == 13 && storyPage != 3) {
@@ -1226,7 +1226,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				case -5:
 				case 5:
-				case 54:
+				case KEY_NUM6:
 					if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
 					&& vertBlastPending == false && horizBlastPending == false
 					&& blockBlastPending == false && clearBlastPending == false) {
@@ -1237,7 +1237,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				case -2:
 				case 2:
-				case 52:
+				case KEY_NUM4:
 					if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
 					&& vertBlastPending == false && horizBlastPending == false
 					&& blockBlastPending == false && clearBlastPending == false) {
@@ -1248,7 +1248,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				case -1:
 				case 1:
-				case 50:
+				case KEY_NUM2:
 					if (screenState == 13 && storyPage != 1) {
 						storyPage--;
 						break;
@@ -1262,7 +1262,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 
 				case 20:
-				case 53:
+				case KEY_NUM5:
 					if (screenState == 10) {
 						// Fire also releases Cupid's arrow once Cupid has arrived, but only after
 						// the arrow hint has been skipped.
@@ -1294,7 +1294,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						}
 					}
 					break;
-				case 48:
+				case KEY_NUM0:
 					// Skips the power-up messages
 					if (vertBlastHint) {
 						vertHintState = 1;
@@ -1986,7 +1986,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				try {
 					g.setClip(startX, startY, letterWidth, letterHeight);
-					g.drawImage(fontSheet, startX - dx, startY - dy, 20);
+					g.drawImage(fontSheet, startX - dx, startY - dy, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					// Each character moves 6 pixels: 5 for the glyph plus 1 for spacing.
 					startX++;
