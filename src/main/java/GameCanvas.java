@@ -184,19 +184,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static boolean levelEnding = false;
 	private static boolean clearBlasting = false;
 	private static boolean resetFlag = true;
-	private static boolean horizontalBlasting = false;
+	private static boolean blockBlasting = false;
 	private static boolean columnBlasting = false;
 	private static boolean rowBlasting = false;
-	private static boolean blastFlagB = false;
-	private static boolean blastFlagC = false;
-	private static boolean blastFlagD = false;
+	private static boolean clearBlastFired = false;
+	private static boolean blockBlastFired = false;
+	private static boolean horizBlastFired = false;
 	private static boolean vertBlastHint = false;
 	private static boolean vertBlastPending = false;
 	private static boolean horizBlastPending = false;
 	private static boolean blockBlastPending = false;
 	private static boolean clearBlastPending = false;
 	private static boolean blastEffectOn = false;
-	private static boolean blastFlagA = false;
+	private static boolean vertBlastFired = false;
 
 	private int score = 0;
 	private int savedScore = 0;
@@ -2328,7 +2328,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (rowBlasting == true) {
 				drawHorizontalBlast(g);
 			}
-			if (horizontalBlasting == true) {
+			if (blockBlasting == true) {
 				drawBlockBlast(g);
 			}
 			// playSound(3) runs on every frame that gameOverFlag is still set. playSound closes
@@ -2776,13 +2776,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			blockBlastPending = false;
 			clearBlastPending = false;
 			clearBlasting = false;
-			horizontalBlasting = false;
+			blockBlasting = false;
 			columnBlasting = false;
 			rowBlasting = false;
-			blastFlagB = false;
-			blastFlagC = false;
-			blastFlagD = false;
-			blastFlagA = false;
+			clearBlastFired = false;
+			blockBlastFired = false;
+			horizBlastFired = false;
+			vertBlastFired = false;
 			linesCleared = 0;
 			tickCount = 0;
 			dropDelay = 700;
@@ -2953,25 +2953,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			for (q = 0; q < boardRows; ++q) {
 				for (i = 0; i < boardCols; ++i) {
 					if (board[q][i] == 50 && powerBoard[q][i] == 20) {
-						blastFlagA = true;
+						vertBlastFired = true;
 						blastStep = 0;
 						blastRow = q;
 						blastCol = i;
 						break;
 					} else if (board[q][i] == 51 && powerBoard[q][i] == 20) {
-						blastFlagD = true;
+						horizBlastFired = true;
 						blastStep = 0;
 						blastRow = q;
 						blastCol = i;
 						break;
 					} else if (board[q][i] == 52 && powerBoard[q][i] == 20) {
-						blastFlagC = true;
+						blockBlastFired = true;
 						blastStep = 0;
 						blastRow = q;
 						blastCol = i;
 						break;
 					} else if (board[q][i] == 53 && powerBoard[q][i] == 20) {
-						blastFlagB = true;
+						clearBlastFired = true;
 						blastStep = 0;
 						blastRow = q;
 						blastCol = i;
@@ -2984,13 +2984,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 
-			if (blastFlagA && !bannerActive) {
-				setupBlasterRow(blastRow, blastCol);
-			} else if (blastFlagD && !bannerActive) {
+			if (vertBlastFired && !bannerActive) {
+				setupVerticalBlaster(blastRow, blastCol);
+			} else if (horizBlastFired && !bannerActive) {
 				setupHorizontalBlaster(blastRow, blastCol);
-			} else if (blastFlagC && !bannerActive) {
+			} else if (blockBlastFired && !bannerActive) {
 				setupCrossBlaster(blastRow, blastCol);
-			} else if (blastFlagB && !bannerActive) {
+			} else if (clearBlastFired && !bannerActive) {
 				setupClearBlaster(blastRow, blastCol);
 			}
 
@@ -3756,7 +3756,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return flag;
 	}
 
-	private boolean setupBlasterRow(int row, int col) {
+	private boolean setupVerticalBlaster(int row, int col) {
 		blastFrame = 0;
 		resetEffectArrays();
 		effectCount = 0;
@@ -3773,7 +3773,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 
 			columnBlasting = true;
-			blastFlagA = false;
+			vertBlastFired = false;
 
 		} catch (java.lang.Exception ex) {}
 		return flag;
@@ -3855,7 +3855,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			effectCount++;
 			idx++;
 			clearBlasting = true;
-			blastFlagB = false;
+			clearBlastFired = false;
 		} catch (java.lang.Exception ex) {}
 		return flag;
 	}
@@ -3898,8 +3898,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				effectCount++;
 				idx++;
 			}
-			horizontalBlasting = true;
-			blastFlagC = false;
+			blockBlasting = true;
+			blockBlastFired = false;
 		} catch (java.lang.Exception ex) {}
 
 		return flag;
@@ -3921,7 +3921,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 
 			rowBlasting = true;
-			blastFlagD = false;
+			horizBlastFired = false;
 
 		} catch (java.lang.Exception ex) {}
 		return flag;
@@ -4071,7 +4071,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			if (blastFrame > 7) {
-				horizontalBlasting = false;
+				blockBlasting = false;
 				gravityPending = true;
 				blastFrame = 1;
 			}

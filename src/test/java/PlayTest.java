@@ -49,7 +49,7 @@ public class PlayTest {
 	private static void fire() throws Exception {
 		GameHost.press("5");
 		GameHost.waitFor(() -> !GameHost.flag("columnBlasting") && !GameHost.flag("rowBlasting")
-				&& !GameHost.flag("horizontalBlasting") && !GameHost.flag("clearBlasting"), 3000);
+				&& !GameHost.flag("blockBlasting") && !GameHost.flag("clearBlasting"), 3000);
 		Thread.sleep(700);
 		GameHost.onGameThread(() -> {});
 	}
