@@ -102,8 +102,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static int cupidX = 85;
 	private static int cupidY = -20;
 	private static int cupidTimer = 0;
-	private static int heartX = 0;
-	private static int heartY = 0;
+	private static int arrowX = 0;
+	private static int arrowY = 0;
 	private static int effectTick = 0;
 	private static int starTimer = 0;
 	private static int vertHintState = 0;
@@ -174,9 +174,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static boolean flagCleared = false;
 	private static boolean animating = false;
 	private static boolean firstRowPending = true;
-	private static boolean bannerActive = false;
+	private static boolean arrowBurstActive = false;
 	private static boolean cupidShowing = false;
-	private static boolean warningShown = false;
+	private static boolean cupidInPlay = false;
 	private static boolean cupidTriggered = false;
 	private static boolean cupidDone = false;
 	private static boolean cupidActive = false;
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case -6:
 		case 6:
 		case KEY_NUM8:
-			if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
+			if (screenState == 10 && cupidInPlay == false && cupidActive == false && animating == false
 			&& vertBlastPending == false && horizBlastPending == false
 			&& blockBlastPending == false && clearBlastPending == false) {
 				moveDirection = 2;
@@ -886,7 +886,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case -5:
 		case -4:
 		case KEY_NUM6:
-			if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
+			if (screenState == 10 && cupidInPlay == false && cupidActive == false && animating == false
 			&& vertBlastPending == false && horizBlastPending == false
 			&& blockBlastPending == false && clearBlastPending == false) {
 				moveDirection = 4;
@@ -897,7 +897,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case -3:
 		case -2:
 		case KEY_NUM4:
-			if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
+			if (screenState == 10 && cupidInPlay == false && cupidActive == false && animating == false
 			&& vertBlastPending == false && horizBlastPending == false
 			&& blockBlastPending == false && clearBlastPending == false) {
 				moveDirection = 3;
@@ -908,7 +908,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case -1:
 		case 1:
 		case KEY_NUM2:
-			if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
+			if (screenState == 10 && cupidInPlay == false && cupidActive == false && animating == false
 			&& vertBlastPending == false && horizBlastPending == false
 			&& blockBlastPending == false && clearBlastPending == false) {
 				moveDirection = 1;
@@ -1216,7 +1216,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						storyPage++;
 						break;
 					}
-					if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
+					if (screenState == 10 && cupidInPlay == false && cupidActive == false && animating == false
 					&& vertBlastPending == false && horizBlastPending == false
 					&& blockBlastPending == false && clearBlastPending == false) {
 						moveDirection = 2;
@@ -1227,7 +1227,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				case -5:
 				case 5:
 				case KEY_NUM6:
-					if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
+					if (screenState == 10 && cupidInPlay == false && cupidActive == false && animating == false
 					&& vertBlastPending == false && horizBlastPending == false
 					&& blockBlastPending == false && clearBlastPending == false) {
 						moveDirection = 4;
@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				case -2:
 				case 2:
 				case KEY_NUM4:
-					if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
+					if (screenState == 10 && cupidInPlay == false && cupidActive == false && animating == false
 					&& vertBlastPending == false && horizBlastPending == false
 					&& blockBlastPending == false && clearBlastPending == false) {
 						moveDirection = 3;
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						storyPage--;
 						break;
 					}
-					if (screenState == 10 && warningShown == false && cupidActive == false && animating == false
+					if (screenState == 10 && cupidInPlay == false && cupidActive == false && animating == false
 					&& vertBlastPending == false && horizBlastPending == false
 					&& blockBlastPending == false && clearBlastPending == false) {
 						moveDirection = 1;
@@ -1266,7 +1266,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if (screenState == 10) {
 						// Fire also releases Cupid's arrow once Cupid has arrived, but only after
 						// the arrow hint has been skipped.
-						if (warningShown == true && cupidArrived == true && vertBlastHint == false) {
+						if (cupidInPlay == true && cupidArrived == true && vertBlastHint == false) {
 							cupidActive = true;
 							lastTickTime = System.currentTimeMillis();
 						}
@@ -1283,7 +1283,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 											markedBoard[stepIndex][col] = -1;
 										}
 									}
-									if (warningShown == false && vertBlastPending == false
+									if (cupidInPlay == false && vertBlastPending == false
 									&& horizBlastPending == false && blockBlastPending == false
 									&& clearBlastPending == false) {
 										chainCount = 0;
@@ -1377,7 +1377,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				gameWon = false;
 				resetFlag = true;
 				gameOverFlag = false;
-				warningShown = false;
+				cupidInPlay = false;
 				cupidTriggered = false;
 				cupidShowing = false;
 				loadProgress = 0;
@@ -2223,9 +2223,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			drawBlocks(g);
 			drawCursor(g);
-			// Gravity and falling-heart effects pause while the end-of-level sweep or the Cupid
-			// warning is running.
-			if (animating == false && warningShown == false) {
+			// Gravity and falling-heart effects pause while the end-of-level sweep or Cupid's
+			// sequence is running.
+			if (animating == false && cupidInPlay == false) {
 				if (gravityPending) {
 					dropBlocks();
 				}
@@ -2233,7 +2233,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					drawFallingBlocks(g);
 				}
 			}
-			// During the end-of-level sweep, all pending power-up banners and the Cupid warning
+			// During the end-of-level sweep, all pending power-up banners and Cupid
 			// are dropped, so nothing else takes input while cells are scored.
 			if (animating == true) {
 				vertBlastHint = false;
@@ -2242,7 +2242,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				blockBlastPending = false;
 				clearBlastPending = false;
 				firstRowPending = false;
-				warningShown = false;
+				cupidInPlay = false;
 				scoreCleared(g);
 			}
 			if (levelEnding) {
@@ -2277,7 +2277,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (vertBlastHint == false && vertBlastPending == false
 			&& horizBlastPending == false && blockBlastPending == false
 			&& clearBlastPending == false && animating == false
-			&& warningShown == false && cupidActive == false) {
+			&& cupidInPlay == false && cupidActive == false) {
 				advanceRows();
 			}
 			if (vertBlastHint == true && vertHintState == 0) {
@@ -2310,14 +2310,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				skipHintTimer++;
 			}
 
-			if (warningShown == true) {
+			if (cupidInPlay == true) {
 				drawCupid(g);
 			}
 			if (cupidActive == true) {
-				drawCupidHeart(g);
+				drawCupidArrow(g);
 			}
-			if (bannerActive == true) {
-				drawBanner(g);
+			if (arrowBurstActive == true) {
+				drawArrowBurst(g);
 			}
 			if (columnBlasting == true) {
 				drawVerticalBlast(g);
@@ -2414,7 +2414,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					characterFlag = false;
 					gameWon = false;
 					gameOverFlag = false;
-					warningShown = false;
+					cupidInPlay = false;
 					cupidTriggered = false;
 					cupidShowing = false;
 					// The end-of-level animation is chosen by level, so a loaded game plays the
@@ -2671,7 +2671,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// should appear. firstRowPending stops the check from running again until
 				// initLevel sets it back to true.
 				if (linesCleared >= (linesToClear - 4) && firstRowPending == true) {
-					checkDanger();
+					checkForCupid();
 					firstRowPending = false;
 				}
 				if (linesCleared >= linesToClear) {
@@ -2689,7 +2689,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return flag;
 	}
 
-	private boolean checkDanger() {
+	private boolean checkForCupid() {
 		boolean flag = false;
 		int i = 0, j = 0;
 		int count = 0;
@@ -2703,7 +2703,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			if (count == boardCols) {
-				warningShown = true;
+				cupidInPlay = true;
 				cupidTriggered = true;
 				cupidShowing = true;
 				cupidDone = false;
@@ -2762,9 +2762,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			flagCleared = false;
 			animating = false;
 			firstRowPending = true;
-			bannerActive = false;
+			arrowBurstActive = false;
 			cupidShowing = false;
-			warningShown = false;
+			cupidInPlay = false;
 			cupidTriggered = false;
 			cupidDone = false;
 			cupidActive = false;
@@ -2818,8 +2818,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			cupidX = screenWidth / 2 - 3;
 			cupidY = -20;
 			cupidTimer = 0;
-			heartX = 0;
-			heartY = 0;
+			arrowX = 0;
+			arrowY = 0;
 			effectTick = 0;
 			starTimer = 0;
 			effectCount = 0;
@@ -2984,13 +2984,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 
-			if (vertBlastFired && !bannerActive) {
+			if (vertBlastFired && !arrowBurstActive) {
 				setupVerticalBlaster(blastRow, blastCol);
-			} else if (horizBlastFired && !bannerActive) {
+			} else if (horizBlastFired && !arrowBurstActive) {
 				setupHorizontalBlaster(blastRow, blastCol);
-			} else if (blockBlastFired && !bannerActive) {
+			} else if (blockBlastFired && !arrowBurstActive) {
 				setupCrossBlaster(blastRow, blastCol);
-			} else if (clearBlastFired && !bannerActive) {
+			} else if (clearBlastFired && !arrowBurstActive) {
 				setupClearBlaster(blastRow, blastCol);
 			}
 
@@ -3218,7 +3218,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				fallTableBuilt = true;
 			}
 			if (cupidTriggered == false && blastEffectOn == true) {
-				drawCupidEffect(g);
+				drawBlastEffect(g);
 			}
 			moveFallingBlocks(g);
 
@@ -3313,7 +3313,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return flag;
 	}
 
-	private boolean drawCupidEffect(Graphics g) {
+	private boolean drawBlastEffect(Graphics g) {
 		boolean flag = false;
 
 		try {
@@ -3617,8 +3617,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// less its 34-pixel height. It then shows the arrow hint once and waits for fire.
 			if (cupidY > ((screenHeight / 3) - 34) && cupidDone == false) { // cupid has reached its stop position
 
-				heartX = cupidX + 10;
-				heartY = cupidY + 30;
+				arrowX = cupidX + 10;
+				arrowY = cupidY + 30;
 				cupidArrived = true;
 				if (vertHintState == 0) {
 					vertBlastHint = true;
@@ -3635,20 +3635,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	// Cupid's arrow: removes every heart of the chosen colour
-	private boolean drawCupidHeart(Graphics g) {
+	private boolean drawCupidArrow(Graphics g) {
 		boolean flag = false;
 
 		try {
 			drawClippedImage(g, cupidX, cupidY, cupidImage, 116, 0, 28, 34);
-			drawClippedImage(g, heartX, heartY, cupidImage, 145, 0, 5, 18);
+			drawClippedImage(g, arrowX, arrowY, cupidImage, 145, 0, 5, 18);
 			// The arrow moves down 5 pixels per frame. When it passes a third of the screen
 			// height, every heart whose colour equals starFrame is removed.
-			heartY = heartY + 5;
-			if (heartY > (screenHeight / 3)) {
+			arrowY = arrowY + 5;
+			if (arrowY > (screenHeight / 3)) {
 				cupidActive = false;
-				warningShown = false;
+				cupidInPlay = false;
 				cupidArrived = false;
-				bannerActive = true;
+				arrowBurstActive = true;
 				effectFrame = 1;
 				resetEffectArrays();
 				// The colour removed is the one the blinking bonus star showed when fire was
@@ -3727,7 +3727,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return flag;
 	}
 
-	private boolean drawBanner(Graphics g) {
+	private boolean drawArrowBurst(Graphics g) {
 		boolean flag = false;
 		try {
 
@@ -3747,9 +3747,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 			}
 			effectFrame++;
-			// The banner burst uses six images and ends after frame 7.
+			// The arrow's burst uses six images and ends after frame 7.
 			if (effectFrame > 7) {
-				bannerActive = false;
+				arrowBurstActive = false;
 			}
 			flag = true;
 		} catch (java.lang.Exception ex) {}

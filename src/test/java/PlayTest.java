@@ -157,14 +157,14 @@ public class PlayTest {
 			GameHost.set("linesCleared", GameHost.num("linesToClear") - 5);
 		});
 		GameHost.push();
-		assertTrue(GameHost.flag("warningShown"));
+		assertTrue(GameHost.flag("cupidInPlay"));
 		long descent = System.currentTimeMillis();
 		GameHost.waitFor(() -> GameHost.flag("cupidArrived"), 6000);
 		assertTrue(System.currentTimeMillis() - descent > 2000);
 		assertTrue(GameHost.flag("vertBlastHint"));
 		GameHost.press("0");
 		GameHost.press("5");
-		GameHost.waitFor(() -> !GameHost.flag("warningShown"), 3000);
+		GameHost.waitFor(() -> !GameHost.flag("cupidInPlay"), 3000);
 		Thread.sleep(700);
 		GameHost.onGameThread(() -> {});
 		int colour = GameHost.num("blastType");
