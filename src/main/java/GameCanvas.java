@@ -607,19 +607,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				switch (animationStage) {
 				case 1:
-					drawIntroAnimation(bufferGraphics);
+					drawLevel1Animation(bufferGraphics);
 					break;
 				case 2:
-					drawLevelUpAnimation(bufferGraphics);
+					drawLevel2Animation(bufferGraphics);
 					break;
 				case 3:
-					drawGameOverAnimation(bufferGraphics);
+					drawLevel3Animation(bufferGraphics);
 					break;
 				case 4:
-					drawWinAnimation(bufferGraphics);
+					drawLevel4Animation(bufferGraphics);
 					break;
 				case 5:
-					drawBoyAnimation(bufferGraphics);
+					drawLevel5Animation(bufferGraphics);
 					break;
 				}
 				if (saveDone == false) {
@@ -4177,7 +4177,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return min + (Math.abs(randomSource.nextInt() >>> 1) % (max - min + 1));
 	}
 
-	private boolean drawIntroAnimation(Graphics g) {
+	private boolean drawLevel1Animation(Graphics g) {
 		boolean flag = false;
 		try {
 			g.drawImage(animationSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4249,7 +4249,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return flag;
 	}
 
-	private boolean drawLevelUpAnimation(Graphics g) {
+	private boolean drawLevel2Animation(Graphics g) {
 		boolean flag = false;
 		try {
 			g.drawImage(animationSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4330,7 +4330,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return flag;
 	}
 
-	private boolean drawGameOverAnimation(Graphics g) {
+	private boolean drawLevel3Animation(Graphics g) {
 		boolean flag = false;
 		try {
 			g.drawImage(animationSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4410,7 +4410,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return flag;
 	}
 
-	private boolean drawWinAnimation(Graphics g) {
+	private boolean drawLevel4Animation(Graphics g) {
 		boolean flag = false;
 		try {
 			g.drawImage(animationSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4485,7 +4485,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	}
 
-	private boolean drawBoyAnimation(Graphics g) {
+	private boolean drawLevel5Animation(Graphics g) {
 		boolean flag = false;
 		try {
 			g.drawImage(animationSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
