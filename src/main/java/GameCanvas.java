@@ -66,8 +66,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static int level = 1;
 	private long lastTickTime = 0;
 	private long lastDropTime = 0;
-	private long secondsLeft = 0;
-	private long savedSecondsLeft = 0;
+	private long ticksLeft = 0;
+	private long savedTicksLeft = 0;
 	private long resumeTime = 0;
 	private long currentTime = 0;
 
@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	Form highScoreForm;
 	private TextField nameField;
-	private static int textOffsetX = 0;
+	private static int textOffsetY = 0;
 
 	GameCanvas(Game game) {
 		try {
@@ -287,7 +287,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				hideMenu = true;
 				menuIndex = 0;
 				screenState = 6;
-				savedSecondsLeft = secondsLeft;
+				savedTicksLeft = ticksLeft;
 			}
 		} catch (Exception e) {
 			handleError("Exception in hideNotify" + e, true);
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						loadMenuImages();
 						hideMenu = true;
 						screenState = 6;
-						savedSecondsLeft = secondsLeft;
+						savedTicksLeft = ticksLeft;
 						menuIndex = 0;
 					}
 					break;
@@ -1347,7 +1347,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// Backdates the tick clock so a resumed game keeps its countdown: ticks are 500
 				// ms, so with tickLimit 40 and 30 ticks left the clock is set 10 ticks, or 5000
 				// ms, into the past.
-				lastTickTime = resumeTime - (tickLimit - savedSecondsLeft) * 500;
+				lastTickTime = resumeTime - (tickLimit - savedTicksLeft) * 500;
 				repaint();
 				break;
 
@@ -2023,43 +2023,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			g.drawImage(menuFlowers, 0, 0, Graphics.TOP | Graphics.LEFT);
 			switch (storyPage) {
 			case 1:
-				drawCenteredText("LOVE GAME", textOffsetX + lineHeight * 2, g);
-				drawCenteredText("Couples are made", textOffsetX + lineHeight * 4, g);
-				drawCenteredText("in heaven and", textOffsetX + lineHeight * 5, g);
-				drawCenteredText("there is someone", textOffsetX + lineHeight * 6, g);
-				drawCenteredText("made for you... ", textOffsetX + lineHeight * 7, g);
-				drawCenteredText("All you need to", textOffsetX + lineHeight * 9, g);
-				drawCenteredText("do to find your", textOffsetX + lineHeight * 10, g);
-				drawCenteredText("true love", textOffsetX + lineHeight * 11, g);
-				drawCenteredText("is break", textOffsetX + lineHeight * 12, g);
+				drawCenteredText("LOVE GAME", textOffsetY + lineHeight * 2, g);
+				drawCenteredText("Couples are made", textOffsetY + lineHeight * 4, g);
+				drawCenteredText("in heaven and", textOffsetY + lineHeight * 5, g);
+				drawCenteredText("there is someone", textOffsetY + lineHeight * 6, g);
+				drawCenteredText("made for you... ", textOffsetY + lineHeight * 7, g);
+				drawCenteredText("All you need to", textOffsetY + lineHeight * 9, g);
+				drawCenteredText("do to find your", textOffsetY + lineHeight * 10, g);
+				drawCenteredText("true love", textOffsetY + lineHeight * 11, g);
+				drawCenteredText("is break", textOffsetY + lineHeight * 12, g);
 				drawClippedImage(g, screenWidth / 2 - 5, screenHeight - 11, scrollCursor, 10, 0, 10, 10);
 
 				break;
 			case 2:
-				drawCenteredText("as many hearts", textOffsetX + lineHeight * 2, g);
-				drawCenteredText("as possible,", textOffsetX + lineHeight * 3, g);
-				drawCenteredText("just match 3 or", textOffsetX + lineHeight * 4, g);
-				drawCenteredText("more hearts of", textOffsetX + lineHeight * 5, g);
-				drawCenteredText("the same colour", textOffsetX + lineHeight * 6, g);
-				drawCenteredText("and press fire.", textOffsetX + lineHeight * 7, g);
-				drawCenteredText("There are", textOffsetX + lineHeight * 9, g);
-				drawCenteredText("special powers", textOffsetX + lineHeight * 10, g);
-				drawCenteredText("along the way", textOffsetX + lineHeight * 11, g);
-				drawCenteredText("so learn to", textOffsetX + lineHeight * 12, g);
+				drawCenteredText("as many hearts", textOffsetY + lineHeight * 2, g);
+				drawCenteredText("as possible,", textOffsetY + lineHeight * 3, g);
+				drawCenteredText("just match 3 or", textOffsetY + lineHeight * 4, g);
+				drawCenteredText("more hearts of", textOffsetY + lineHeight * 5, g);
+				drawCenteredText("the same colour", textOffsetY + lineHeight * 6, g);
+				drawCenteredText("and press fire.", textOffsetY + lineHeight * 7, g);
+				drawCenteredText("There are", textOffsetY + lineHeight * 9, g);
+				drawCenteredText("special powers", textOffsetY + lineHeight * 10, g);
+				drawCenteredText("along the way", textOffsetY + lineHeight * 11, g);
+				drawCenteredText("so learn to", textOffsetY + lineHeight * 12, g);
 
 				drawClippedImage(g, screenWidth / 2 - 5, screenHeight - 11, scrollCursor, 0, 0, 20, 20);
 
 				break;
 			case 3:
-				drawCenteredText("use these secret", textOffsetX + lineHeight * 2, g);
-				drawCenteredText("weapons along", textOffsetX + lineHeight * 3, g);
-				drawCenteredText("your journey.", textOffsetX + lineHeight * 4, g);
-				drawCenteredText("So what are", textOffsetX + lineHeight * 6, g);
-				drawCenteredText("you waiting for", textOffsetX + lineHeight * 7, g);
-				drawCenteredText("start breaking", textOffsetX + lineHeight * 8, g);
-				drawCenteredText("hearts and go", textOffsetX + lineHeight * 9, g);
-				drawCenteredText("find your sole", textOffsetX + lineHeight * 10, g);
-				drawCenteredText("mate.  !!!!!!", textOffsetX + lineHeight * 11, g);
+				drawCenteredText("use these secret", textOffsetY + lineHeight * 2, g);
+				drawCenteredText("weapons along", textOffsetY + lineHeight * 3, g);
+				drawCenteredText("your journey.", textOffsetY + lineHeight * 4, g);
+				drawCenteredText("So what are", textOffsetY + lineHeight * 6, g);
+				drawCenteredText("you waiting for", textOffsetY + lineHeight * 7, g);
+				drawCenteredText("start breaking", textOffsetY + lineHeight * 8, g);
+				drawCenteredText("hearts and go", textOffsetY + lineHeight * 9, g);
+				drawCenteredText("find your sole", textOffsetY + lineHeight * 10, g);
+				drawCenteredText("mate.  !!!!!!", textOffsetY + lineHeight * 11, g);
 
 				drawClippedImage(g, screenWidth / 2 - 5, screenHeight - 11, scrollCursor, 0, 0, 10, 10);
 				break;
@@ -2429,21 +2429,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return "1";
 	}
 
-	public int writeSaveData(int scoreValue, int textOption) {
+	public int writeSaveData(int scoreValue, int levelValue) {
 		int chapterValue = 1;
 
 		try {
 			if (recordStore.getNumRecords() > 0) {
 				recordStore.setRecord(1, ("" + scoreValue).getBytes(), 0,
 			("" + scoreValue).length());
-				recordStore.setRecord(2, ("" + textOption).getBytes(),
-			0, ("" + textOption).length());
+				recordStore.setRecord(2, ("" + levelValue).getBytes(),
+			0, ("" + levelValue).length());
 			} else {
 
 				recordStore.addRecord(("" + scoreValue).getBytes(),
 				0, ("" + scoreValue).length());
-				recordStore.addRecord(("" + textOption).getBytes(),
-				0, ("" + textOption).length());
+				recordStore.addRecord(("" + levelValue).getBytes(),
+				0, ("" + levelValue).length());
 			}
 		} catch (Exception e) {
 			handleError("addRecords - " + e.toString(), false);
@@ -2554,7 +2554,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	// A heart pushed past the top row ends the game
-	private boolean clearBottomRow() {
+	private boolean checkOverflowRow() {
 		boolean flag = false;
 		int i = 0;
 		try {
@@ -2587,9 +2587,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// One tick is 500 ms, so tickLimit 40 lets 20 seconds pass before the board is
 				// pushed up a row.
 				tickTimeDiff = tickTimeDiff / 500;
-				// secondsLeft is really counted in 500 ms ticks, not seconds. The pause code saves
-				// it and the resume code converts it back with the same 500 ms factor.
-				secondsLeft = tickLimit - tickTimeDiff;
+				// The pause code saves ticksLeft, and the resume code turns it back into time at 500
+				// ms a tick.
+				ticksLeft = tickLimit - tickTimeDiff;
 			} catch (Exception e) {}
 
 			// When the tick limit runs out, the whole board moves up one row and the incoming row
@@ -2600,7 +2600,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				tickCount = 0;
 				// This must run before the shift. It looks at row boardRows, the row just past the
 				// visible board, which holds whatever the last push moved out of the top.
-				clearBottomRow();
+				checkOverflowRow();
 				resetFlag = true;
 				for (i = 0; i < boardRows; ++i) {
 					for (j = 0; j < boardCols; ++j) {
@@ -2651,7 +2651,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// From level 5 on, each push adds two rows: incomingRow first, then
 				// incomingRowNext on top of it.
 				if (level >= 5) {
-					clearBottomRow();
+					checkOverflowRow();
 					for (i = 0; i < boardRows; ++i) {
 						for (j = 0; j < boardCols; ++j) {
 							shiftBuffer[i][j] = board[i][j];

@@ -193,7 +193,7 @@ public class PlayTest {
 		assertEquals(10, GameHost.num("screenState"));
 		Thread.sleep(200);
 		GameHost.onGameThread(() -> {});
-		assertTrue(GameHost.num("secondsLeft") >= 19 && GameHost.num("secondsLeft") <= 20);
+		assertTrue(GameHost.num("ticksLeft") >= 19 && GameHost.num("ticksLeft") <= 20);
 
 		GameHost.onGameThread(() -> GameHost.set("lastTickTime", System.currentTimeMillis() - 5000));
 		Thread.sleep(200);
@@ -206,7 +206,7 @@ public class PlayTest {
 		assertEquals(10, GameHost.num("screenState"));
 		Thread.sleep(200);
 		GameHost.onGameThread(() -> {});
-		assertTrue(GameHost.num("secondsLeft") >= 29 && GameHost.num("secondsLeft") <= 30);
+		assertTrue(GameHost.num("ticksLeft") >= 29 && GameHost.num("ticksLeft") <= 30);
 	}
 
 	@Test
