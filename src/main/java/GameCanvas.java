@@ -785,7 +785,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	protected void keyPressed(int keyCode) {
-		int bFunction = 0;
 		try {
 			switch (screenState) {
 			case 2: // main menu
@@ -848,8 +847,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 11:
 			case 13:
 				handleGameKey(keyCode);
-				if (bFunction == 1)
-					screenState = 10;
 				repaint();
 				break;
 			case 10:
@@ -1756,7 +1753,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	public String readRecord(int recordId) {
 		String str = null;
-		byte[] playerInfoByte = new byte[20];
 		try {
 
 			byte[] recData = recordStore.getRecord(recordId);
@@ -1770,9 +1766,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		boolean flag = false;
 		String str = null;
 		int pos;
-		String level2;
-		String score1;
-		int l, s;
+		String levelString;
+		String scoreString;
+		int recordLevel, recordScore;
 		try {
 			// A score counts as high if it beats any shown entry. Entries are compared by level
 			// first and then by score. An empty seed entry (level 0, score 0) counts as beaten by
@@ -1781,17 +1777,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				str = readRecord(i);
 				pos = str.indexOf('*');
 				int pos2 = str.indexOf(':');
-				level2 = str.substring(pos + 1, pos2);
-				score1 = str.substring(pos2 + 1);
-				l = Integer.parseInt(level2);
-				s = Integer.parseInt(score1);
-				if (level > l && score > 0) {
+				levelString = str.substring(pos + 1, pos2);
+				scoreString = str.substring(pos2 + 1);
+				recordLevel = Integer.parseInt(levelString);
+				recordScore = Integer.parseInt(scoreString);
+				if (level > recordLevel && score > 0) {
 					flag = true;
-				} else if (level == l) {
-					if (score > s) {
+				} else if (level == recordLevel) {
+					if (score > recordScore) {
 						flag = true;
 					}
-				} else if (l == 0 && s == 0 && score > 0) {
+				} else if (recordLevel == 0 && recordScore == 0 && score > 0) {
 					flag = true;
 				}
 			}
@@ -1809,35 +1805,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		byte[] byteRec = new byte[20];
 
 		int levelsTable[] = new int[10];
-		int HiScoreTable[] = new int[10];
+		int scoresTable[] = new int[10];
 		String strTable[] = new String[10];
 		try {
 			if (str.trim().length() == 0) {
 				str = "Player";
 			}
 			String newRecord = str + "*" + level + ":" + score;
-			newRecord.getBytes();
 			int i;
 			// Reads the five shown entries into slots 0 to 4, and the new entry goes into slot 5.
 			for (i = 0; i < recordStore.getNumRecords() - 1; i++) {
 				recStr = readRecord(i + 1);
 				int pos = recStr.indexOf(':');
 				int pos1 = recStr.indexOf('*');
-				String score1 = recStr.substring(pos + 1);
-				String level1 = recStr.substring(pos1 + 1, pos);
-				HiScoreTable[i] = Integer.parseInt(score1);
-				levelsTable[i] = Integer.parseInt(level1);
+				String scoreString = recStr.substring(pos + 1);
+				String levelString = recStr.substring(pos1 + 1, pos);
+				scoresTable[i] = Integer.parseInt(scoreString);
+				levelsTable[i] = Integer.parseInt(levelString);
 				strTable[i] = recStr;
 			}
-			HiScoreTable[i] = score;
+			scoresTable[i] = score;
 			levelsTable[i] = level;
 			strTable[i] = newRecord;
 			// One existing entry on the same level with a lower score has its score set to 0,
 			// which pushes it to the bottom of the sort.
 			for (int j = 0; j < recordStore.getNumRecords() - 1; j++) {
-				if (levelsTable[j] == level && HiScoreTable[j] < score) {
+				if (levelsTable[j] == level && scoresTable[j] < score) {
 					levelsTable[j] = 0;
-					HiScoreTable[j] = 0;
+					scoresTable[j] = 0;
 					break;
 				}
 			}
@@ -1847,13 +1842,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			for (i = 0; i < recordStore.getNumRecords(); i++) {
 				for (int j = i + 1; j < recordStore.getNumRecords(); j++) {
 
-					if (HiScoreTable[i] <= HiScoreTable[j]) {
+					if (scoresTable[i] <= scoresTable[j]) {
 						int temp = levelsTable[i];
 						levelsTable[i] = levelsTable[j];
 						levelsTable[j] = temp;
-						temp = HiScoreTable[i];
-						HiScoreTable[i] = HiScoreTable[j];
-						HiScoreTable[j] = temp;
+						temp = scoresTable[i];
+						scoresTable[i] = scoresTable[j];
+						scoresTable[j] = temp;
 						String tempstr = strTable[i];
 						strTable[i] = strTable[j];
 						strTable[j] = tempstr;
@@ -1877,7 +1872,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public boolean drawHighScores(Graphics g) {
 		int offsetx = screenWidth / 6;
 		int offsety = screenHeight / 9;
-		int Xposition = 0;
 		try {
 			if (fontSheet == null) {
 				fontSheet = Image.createImage("/fonts.png");
@@ -1908,9 +1902,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (count == 1) {
 					highScore = Integer.parseInt(scoreText);
 				}
-				drawCharText(g, ("" + playerName).toCharArray(), offsetx + 1 + Xposition, offsety + screenHeight / 4 + 6);
+				drawCharText(g, playerName.toCharArray(), offsetx + 1, offsety + screenHeight / 4 + 6);
 
-				drawCharText(g, ("" + scoreText).toCharArray(), offsetx * 9 / 3 + 1 + Xposition, offsety + screenHeight / 4 + 6);
+				drawCharText(g, scoreText.toCharArray(), offsetx * 9 / 3 + 1, offsety + screenHeight / 4 + 6);
 				offsety += screenHeight / 11;
 			}
 			recordStore.closeRecordStore();
@@ -2005,9 +1999,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			// Centres text using 6 pixels per character. A 10-character line on a 128-pixel-wide
 			// screen starts at (128 - 50) / 2 - 5 = 34.
-			int strWidth = (screenWidth - word.length() * 5) / 2;
-			strWidth = strWidth - word.length() / 2;
-			drawText(g, word.toCharArray(), strWidth, startY);
+			int startX = (screenWidth - word.length() * 5) / 2;
+			startX = startX - word.length() / 2;
+			drawText(g, word.toCharArray(), startX, startY);
 			flag = true;
 		} catch (java.lang.Exception ex) {}
 		return flag;
@@ -2104,50 +2098,49 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	// Splits text into lines: '*' starts a new line, '$' stands for a literal '*'
-	private static String[] wrapText(String str, int k, int startY) {
+	private static String[] wrapText(String str, int startIndex, int startWidth) {
 
-		byte tempNum = 0;
+		byte lineIndex = 0;
 		StringBuffer word = new StringBuffer();
-		int startIndex = k;
-		int currentY = startY;
+		int lineWidth = startWidth;
 		// Each '*' or tab starts at most one line, so one slot per character holds them all.
 		// '*' always starts a new line, and a tab adds the word to the current line while it fits
 		// in half the screen.
-		String[] messageLine1 = new String[str.length() + 1];
+		String[] lines = new String[str.length() + 1];
 
 		for (int i = startIndex; i < str.length(); i++) {
 			if (str.charAt(i) != '*') {
 				if (str.charAt(i) == '$') {
 					word.append("*");
 				} else {
-					word.append("" + str.charAt(i));
+					word.append(str.charAt(i));
 				}
 			}
 			// Words are flushed only at a tab or '*', so any text after the last marker is
 			// dropped.
 			if (str.charAt(i) == '\t' || str.charAt(i) == '*') {
-				if (currentY + smallFont.stringWidth(word.toString()) * 2 < screenWidth && str.charAt(i) != '*') {
-					currentY += smallFont.stringWidth(word.toString());
-					if (messageLine1[tempNum] != null && word != null) {
-						messageLine1[tempNum] = messageLine1[tempNum] + word;
+				if (lineWidth + smallFont.stringWidth(word.toString()) * 2 < screenWidth && str.charAt(i) != '*') {
+					lineWidth += smallFont.stringWidth(word.toString());
+					if (lines[lineIndex] != null && word != null) {
+						lines[lineIndex] = lines[lineIndex] + word;
 					} else {
-						messageLine1[tempNum] = word.toString();
+						lines[lineIndex] = word.toString();
 					}
 
 				} else {
-					currentY = smallFont.stringWidth(word.toString());
-					tempNum++;
-					if (messageLine1[tempNum] != null && word != null) {
-						messageLine1[tempNum] = messageLine1[tempNum] + word.toString();
+					lineWidth = smallFont.stringWidth(word.toString());
+					lineIndex++;
+					if (lines[lineIndex] != null && word != null) {
+						lines[lineIndex] = lines[lineIndex] + word.toString();
 					} else {
-						messageLine1[tempNum] = word.toString();
+						lines[lineIndex] = word.toString();
 					}
 
 				}
 				word.delete(0, word.length());
 			}
 		}
-		return messageLine1;
+		return lines;
 	}
 
 	private boolean drawGameScreen(Graphics g) {
@@ -2547,8 +2540,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				rowY -= cellHeight;
 			}
-		} catch (Exception EX) {
-			EX.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		return true;
 	}
@@ -2946,8 +2939,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	private boolean fireBlaster() {
 		int i = 0, q = 0;
-		byte tempNum = -1;
-		byte tempNum1 = 0;
+		byte heartRow = -1;
+		byte heartCol = 0;
 		boolean flag = false;
 		try {
 			for (q = 0; q < boardRows; ++q) {
@@ -2978,8 +2971,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						break;
 					} else if (powerBoard[q][i] == 20) {
 						selectedBlock = board[q][i];
-						tempNum = (byte) q;
-						tempNum1 = (byte) i;
+						heartRow = (byte) q;
+						heartCol = (byte) i;
 					}
 				}
 			}
@@ -2994,10 +2987,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				setupClearBlaster(blastRow, blastCol);
 			}
 
-			// floodMark runs only from a heart under the cursor; tempNum stays -1 when a power-up
+			// floodMark runs only from a heart under the cursor; heartRow stays -1 when a power-up
 			// was fired.
-			if (tempNum >= 0) {
-				floodMark(tempNum, tempNum1, selectedBlock);
+			if (heartRow >= 0) {
+				floodMark(heartRow, heartCol, selectedBlock);
 			}
 			// chainCount counts recursive steps, not distinct cells. Three steps, for example a
 			// line of three matching hearts reached in both directions, are enough to clear the
@@ -3009,8 +3002,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// The burst effect is placed from the cursor cell. For example, column 3 and row 2
 				// on a 160-pixel-high screen put it at x = 3 * 11 - 10 = 23 and y = 160 - 20 - 50
 				// = 90.
-				blastEffectX = (tempNum1 * cellWidth) - 10;
-				blastEffectY = screenHeight - (tempNum * cellHeight) - 50;
+				blastEffectX = (heartCol * cellWidth) - 10;
+				blastEffectY = screenHeight - (heartRow * cellHeight) - 50;
 				effectFrame = 1;
 			}
 
