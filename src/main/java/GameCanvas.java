@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int unusedCounterE = 0;
 	int unusedCounter = 0;
 
-	static int stepIndex = 1;
+	static int scanRow = 1;
 
 	Form highScoreForm;
 	private TextField nameField;
@@ -1270,14 +1270,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						// Fire works only through the cursor cell, which is the one holding 20.
 						// The cell must also contain something other than empty or cleared. The
 						// outer loop counter is shared, so after firing both loops finish.
-						for (stepIndex = 0; stepIndex < boardRows; stepIndex++) {
+						for (scanRow = 0; scanRow < boardRows; scanRow++) {
 							for (int col = 0; col < boardCols; col++) {
-								if (powerBoard[stepIndex][col] == 20 && board[stepIndex][col] != 0
-								&& board[stepIndex][col] != 7 && board[stepIndex][col] != 8) {
+								if (powerBoard[scanRow][col] == 20 && board[scanRow][col] != 0
+								&& board[scanRow][col] != 7 && board[scanRow][col] != 8) {
 									blastEffectOn = false;
-									for (stepIndex = 0; stepIndex < boardRows; stepIndex++) {
+									for (scanRow = 0; scanRow < boardRows; scanRow++) {
 										for (col = 0; col < boardCols; col++) {
-											markedBoard[stepIndex][col] = -1;
+											markedBoard[scanRow][col] = -1;
 										}
 									}
 									if (cupidInPlay == false && vertBlastPending == false
@@ -1485,9 +1485,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			for (int i = 0; i < messageLines.length; ++i) {
 				if (messageLines[i] != null) {
-					// These width values are worked out but not used: every line is drawn at x 30.
-					int strWidth = (screenWidth - messageLines[i].length() * 8) / 2;
-					strWidth = strWidth - messageLines[i].length() / 2;
 					drawCharText(g, messageLines[i].toCharArray(), 30, lineY);
 					lineY += linePad;
 				}
